@@ -147,6 +147,11 @@ public class CommBlE implements IComm {
 	 
 	@Override
 	public void disconnect() {
+		if (connected) {
+			dh.disconnect();
+			dh.close();
+		}
+		connected = false;
 	}
 	 
 

@@ -1,0 +1,54 @@
+package com.mf.mpos;
+
+import com.mf.mpos.message.MessageComm;
+import com.mf.mpos.pub.CommEnum;
+import com.mf.mpos.pub.Controler;
+import com.mf.mpos.pub.param.ReadCardParam;
+import com.mf.mpos.pub.result.ReadCardResult;
+import com.mf.mpos.pub.result.ReadPosInfoResult;
+import com.mf.mpos.standin.HostBluetoothGatt;
+import com.mf.mpos.standin.StandInReader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The stand-in reader over BLE, through CommBlE and BluetoothDeviceHelper.
+ */
+@Config(shadows = HostBluetoothGatt.class)
+public class BleTest extends ReaderTestBase {
+	@Before
+	public void ble() {
+		Controler.Init(context, CommEnum.CONNECTMODE.BLE);
+	}
+
+	@Test
+	public void connectReadThenDisconnect() throws Exception {
+		connect();
+		assertEquals(CommEnum.CONNECTMODE.BLE, MessageComm.getmode());
+		ReadPosInfoResult info = call(Controler::ReadPosInfo2);
+		assertEquals("SN20261218", info.sn);
+		assertEquals("MP63", info.model);
+		reader.card = StandInReader.Card.swiped(TRACK2, TRACK3);
+		ReadCardParam param = new ReadCardParam();
+		param.setAmount(100);
+		ReadCardResult card = call(() -> Controler.ReadCard(param));
+		assertTrue(card.isSucc());
+		assertEquals(TRACK2, card.getTrack2_byLen());
+		call(() -> {
+			Controler.disconnectPos();
+			return null;
+		});
+		assertFalse(Controler.posConnected());
+	}
+
+	@Test
+	public void emptyAddressFailsAtOnce() throws Exception {
+		assertFalse(call(() -> Controler.connectPos("")));
+	}
+}
