@@ -40,10 +40,7 @@ public class BleTest extends ReaderTestBase {
 		ReadCardResult card = call(() -> Controler.ReadCard(param));
 		assertTrue(card.isSucc());
 		assertEquals(TRACK2, card.getTrack2_byLen());
-		call(() -> {
-			Controler.disconnectPos();
-			return null;
-		});
+		run(Controler::disconnectPos);
 		assertFalse(Controler.posConnected());
 	}
 

@@ -32,10 +32,7 @@ public class ConnectionTest extends ReaderTestBase {
 		assertFalse(Controler.posConnected());
 		connect();
 		assertTrue(Controler.posConnected());
-		call(() -> {
-			Controler.disconnectPos();
-			return null;
-		});
+		run(Controler::disconnectPos);
 		assertFalse(Controler.posConnected());
 	}
 

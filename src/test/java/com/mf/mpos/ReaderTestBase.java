@@ -64,10 +64,7 @@ public abstract class ReaderTestBase {
 
 	@After
 	public void tearDownConnection() throws Exception {
-		call(() -> {
-			Controler.disconnectPos();
-			return null;
-		});
+		run(Controler::disconnectPos);
 		app.shutdownNow();
 	}
 
@@ -80,6 +77,13 @@ public abstract class ReaderTestBase {
 		Future<T> f = app.submit(job);
 		waitFor(f::isDone);
 		return f.get();
+	}
+
+	protected void run(Runnable job) throws Exception {
+		call(() -> {
+			job.run();
+			return null;
+		});
 	}
 
 	protected <T> Future<T> start(Callable<T> job) {

@@ -43,20 +43,14 @@ public class CMFSwiperControllerTest extends ReaderTestBase {
 	Object[] swipe(StandInReader.Card card) throws Exception {
 		reader.card = card;
 		swiper.setAmount("1234", "消费", "156", CommEnum.TRANSTYPE.FUNC_SALE);
-		call(() -> {
-			swiper.startCSwiper(0, new byte[] {1, 2, 3, 4}, new byte[] {9}, 30);
-			return null;
-		});
+		run(() -> swiper.startCSwiper(0, new byte[] {1, 2, 3, 4}, new byte[] {9}, 30));
 		return args.get("onDecodeCompleted");
 	}
 
 	@Test
 	public void connectAndDisconnect() throws Exception {
 		assertTrue(swiper.isDevicePresent());
-		call(() -> {
-			swiper.disconnectBT();
-			return null;
-		});
+		run(swiper::disconnectBT);
 		assertFalse(swiper.isDevicePresent());
 	}
 
@@ -99,25 +93,16 @@ public class CMFSwiperControllerTest extends ReaderTestBase {
 		swipe(null);
 		assertTrue(calls.contains("onTradeCancel"));
 		reader.cancelAtPrompt = false;
-		call(() -> {
-			swiper.startCSwiper(0, new byte[4], new byte[0], 1);
-			return null;
-		});
+		run(() -> swiper.startCSwiper(0, new byte[4], new byte[0], 1));
 		assertTrue(calls.contains("onTimeout"));
 	}
 
 	@Test
 	public void onlineProcessResult() throws Exception {
 		swipe(StandInReader.Card.inserted(IC_CARD));
-		call(() -> {
-			swiper.sendOnlineProcessResult("8A023030");
-			return null;
-		});
+		run(() -> swiper.sendOnlineProcessResult("8A023030"));
 		assertEquals(0, args.get("onICResponse")[0]);
-		call(() -> {
-			swiper.sendOnlineProcessResult("8A023035");
-			return null;
-		});
+		run(() -> swiper.sendOnlineProcessResult("8A023035"));
 		assertEquals(1, args.get("onICResponse")[0]);
 		assertEquals(5, args.get("onError")[0]);
 	}

@@ -66,10 +66,7 @@ public class DeviceParamterHelperTest extends ReaderTestBase {
 		helper.dinfo.remove(DeviceParamter.DeviceParamPosYear);
 		helper.dinfo.remove(DeviceParamter.DeviceParamTmsFlag);
 		reader.commands.clear();
-		call(() -> {
-			helper.addParameter(DeviceParamter.DeviceParamTmsFlag, "1");
-			return null;
-		});
+		run(() -> helper.addParameter(DeviceParamter.DeviceParamTmsFlag, "1"));
 		assertEquals(0, reader.commands.size());
 		assertNull(call(() -> helper.getParameter(DeviceParamter.DeviceParamTmsFlag)));
 		assertEquals("SN20261218", call(() -> helper.getParameter(DeviceParamter.DeviceParamPosSN)));

@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -49,10 +50,7 @@ public class MPosCardReadermfTest extends ReaderTestBase {
 
 	void readCard(StandInReader.Card c) throws Exception {
 		reader.card = c;
-		call(() -> {
-			mpos.readCard(1234, 30, app);
-			return null;
-		});
+		run(() -> mpos.readCard(1234, 30, app));
 	}
 
 	@Test
@@ -61,6 +59,8 @@ public class MPosCardReadermfTest extends ReaderTestBase {
 		mpos.setInputPinMsg("请输入密码");
 		readCard(StandInReader.Card.swiped(TRACK2, TRACK3));
 		assertEquals("[notify, success]", calls.toString());
+		assertEquals("余额查询", reader.message);
+		assertEquals("请输入密码", reader.pinMessage);
 		assertEquals("6222021234567890123", card.getAccount());
 		assertEquals(TRACK2.replace('D', '='), new String(card.getTrack2Data()));
 		assertEquals(TRACK3.replace('D', '='), new String(card.getTrack3Data()));
@@ -99,11 +99,8 @@ public class MPosCardReadermfTest extends ReaderTestBase {
 	@Test
 	public void emvSecondIssuance() throws Exception {
 		readCard(StandInReader.Card.inserted(IC_CARD));
-		call(() -> {
-			mpos.emvSecondIssuance("00", new byte[] {(byte) 0x9F, 0x18, 0}, new byte[] {(byte) 0x86, 1, 0x55},
-					StandInReader.unhex("0102030405060708"));
-			return null;
-		});
+		run(() -> mpos.emvSecondIssuance("00", new byte[] {(byte) 0x9F, 0x18, 0}, new byte[] {(byte) 0x86, 1, 0x55},
+				StandInReader.unhex("0102030405060708")));
 		assertTrue(reader.issuerApproved);
 		assertEquals("9F1800", StandInReader.hex(reader.issuerTags.get("71")));
 		assertEquals("860155", StandInReader.hex(reader.issuerTags.get("72")));
@@ -113,10 +110,7 @@ public class MPosCardReadermfTest extends ReaderTestBase {
 
 	@Test
 	public void cancelStopsTheRead() throws Exception {
-		Future<?> read = start(() -> {
-			mpos.readCard(1234, 60, app);
-			return null;
-		});
+		Future<?> read = start(Executors.callable(() -> mpos.readCard(1234, 60, app)));
 		waitFor(() -> reader.commands.contains(0x2001));
 		mpos.cancel();
 		waitFor(read::isDone);

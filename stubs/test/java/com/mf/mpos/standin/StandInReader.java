@@ -85,6 +85,8 @@ public class StandInReader {
 	/** Reads that fail their check before the card is read. */
 	public volatile int checkErrors;
 	public final byte[] params = new byte[512];
+	/** The texts of the last card prompt: the message, then the PIN message. */
+	public volatile String message, pinMessage;
 	/** The commands received, in order. */
 	public final List<Integer> commands = new CopyOnWriteArrayList<Integer>();
 	/** The issuer's answer of the last online response: approved, then its TLV. */
@@ -221,11 +223,16 @@ public class StandInReader {
 		case 0x1003:
 			out.put(unhex(now("yyyyMMddHHmmss")));
 			break;
-		case 0x2001:
-			if ((cardType = prompt(in.u8())) == null)
+		case 0x2001: {
+			int seconds = in.u8();
+			in.bytes(7);
+			message = new String(in.ll(), GBK);
+			pinMessage = new String(in.ll(), GBK);
+			if ((cardType = prompt(seconds)) == null)
 				return;
 			out.write(cardType);
 			break;
+		}
 		case 0x2002:
 			if (card == null || card.type != 1) {
 				reply(cmd, id + 1, "05", out);
