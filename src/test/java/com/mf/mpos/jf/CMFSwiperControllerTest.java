@@ -88,13 +88,17 @@ public class CMFSwiperControllerTest extends ReaderTestBase {
 	}
 
 	@Test
-	public void cancelAndTimeoutAtThePrompt() throws Exception {
+	public void cancelTimeoutAndErrorAtThePrompt() throws Exception {
 		reader.cancelAtPrompt = true;
 		swipe(null);
 		assertTrue(calls.contains("onTradeCancel"));
 		reader.cancelAtPrompt = false;
 		run(() -> swiper.startCSwiper(0, new byte[4], new byte[0], 1));
 		assertTrue(calls.contains("onTimeout"));
+		reader.checkErrors = 1;
+		swipe(null);
+		assertEquals(4, args.get("onError")[0]);
+		assertEquals("读卡错误", args.get("onError")[1]);
 	}
 
 	@Test

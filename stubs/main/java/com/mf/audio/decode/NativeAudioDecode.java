@@ -1,5 +1,5 @@
 /*
- * Java replacement of the native audio decoder (libmfaudiodecode), which can't be had. It
+ * Java replacement of the native audio decoder, which can't be had. It
  * demodulates the line code that MfAudioTrack writes: each bit flips the level at its start and a
  * 1 flips it again halfway; idle ones lead a frame; bytes go least significant bit first, each
  * followed by an even-parity bit. A frame is STX (0x55 from the reader, 0xAA to it), two length
