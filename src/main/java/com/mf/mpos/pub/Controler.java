@@ -83,16 +83,23 @@ public class Controler {
 		MessageComm.setcancel(true);
 	}
 
-	static CommResult exchange(MessageSend send, CommResult result) {
-		result.commResult = MessageComm.blue_comm_prc(send).getCommRet();
-		return result;
+	/**
+	 * Sends the request and sets the result's commResult. Returns the reply when it is NOERROR,
+	 * else null.
+	 */
+	static MessageRecv exchange(MessageSend send, int timeout, CommResult result) {
+		MessageRecv recv = MessageComm.blue_comm_prc(send, timeout);
+		result.commResult = recv.getCommRet();
+		return result.commResult == CommEnum.COMMRET.NOERROR ? recv : null;
 	}
 
 	/**
 	 * 0x1001: brings the reader back to its idle screen.
 	 */
 	public static CommResult ResetPos() {
-		return exchange(new MessageSend(0x1001), new CommResult());
+		CommResult r = new CommResult();
+		exchange(new MessageSend(0x1001), 5000, r);
+		return r;
 	}
 
 	/**
@@ -101,9 +108,8 @@ public class Controler {
 	 */
 	public static ReadPosInfoResult ReadPosInfo2() {
 		ReadPosInfoResult r = new ReadPosInfoResult();
-		MessageRecv recv = MessageComm.blue_comm_prc(new MessageSend(0x1002));
-		r.commResult = recv.getCommRet();
-		if (r.commResult == CommEnum.COMMRET.NOERROR) {
+		MessageRecv recv = exchange(new MessageSend(0x1002), 5000, r);
+		if (recv != null) {
 			r.sn = recv.readLLString(false);
 			r.initStatus = UpayPub.convertPosStatus(recv.readByte());
 			r.btype = recv.readByte();
@@ -121,9 +127,8 @@ public class Controler {
 	 */
 	public static GetDateTimeResult GetDatetime() {
 		GetDateTimeResult r = new GetDateTimeResult();
-		MessageRecv recv = MessageComm.blue_comm_prc(new MessageSend(0x1003));
-		r.commResult = recv.getCommRet();
-		if (r.commResult == CommEnum.COMMRET.NOERROR)
+		MessageRecv recv = exchange(new MessageSend(0x1003), 5000, r);
+		if (recv != null)
 			r.datetime = recv.readhex2asc(7);
 		return r;
 	}
@@ -145,9 +150,8 @@ public class Controler {
 		send.AddLL(message);
 		send.AddLL(pinMessage);
 		OpenCardReaderResult r = new OpenCardReaderResult();
-		MessageRecv recv = MessageComm.blue_comm_prc(send, timeout * 1000 + 5000);
-		r.commResult = recv.getCommRet();
-		if (r.commResult == CommEnum.COMMRET.NOERROR) {
+		MessageRecv recv = exchange(send, timeout * 1000 + 5000, r);
+		if (recv != null) {
 			r.cardType = CommEnum.SWIPECARDTYPE.fromByte(recv.readByte());
 			if (r.cardType == null)
 				r.commResult = CommEnum.COMMRET.OTHERERR;
@@ -164,9 +168,8 @@ public class Controler {
 		send.Add(track.toByte());
 		send.Add(mask.toByte());
 		ReadMagcardResult r = new ReadMagcardResult();
-		MessageRecv recv = MessageComm.blue_comm_prc(send);
-		r.commResult = recv.getCommRet();
-		if (r.commResult == CommEnum.COMMRET.NOERROR) {
+		MessageRecv recv = exchange(send, 5000, r);
+		if (recv != null) {
 			r.sPan = recv.readLLString(false);
 			r.sTrack2 = readTrack(recv);
 			r.sTrack3 = readTrack(recv);
@@ -193,9 +196,8 @@ public class Controler {
 		send.Add(exectype.toByte());
 		send.Add(forceonline.toByte());
 		StartEmvResult r = new StartEmvResult();
-		MessageRecv recv = MessageComm.blue_comm_prc(send, 30000);
-		r.commResult = recv.getCommRet();
-		if (r.commResult == CommEnum.COMMRET.NOERROR)
+		MessageRecv recv = exchange(send, 30000, r);
+		if (recv != null)
 			r.execResult = UpayPub.convertStartEmvResult(recv.readByte());
 		return r;
 	}
@@ -208,9 +210,8 @@ public class Controler {
 		MessageSend send = new MessageSend(0x3002);
 		send.AddLL(concat(tags));
 		GetEmvDataResult r = new GetEmvDataResult();
-		MessageRecv recv = MessageComm.blue_comm_prc(send);
-		r.commResult = recv.getCommRet();
-		if (r.commResult == CommEnum.COMMRET.NOERROR)
+		MessageRecv recv = exchange(send, 5000, r);
+		if (recv != null)
 			r.tlvData = recv.readLLByte();
 		return r;
 	}
@@ -237,9 +238,8 @@ public class Controler {
 		send.Add((byte) (approved ? 1 : 0));
 		send.AddLL(Misc.getByteArray(tlv, 0, length));
 		EmvDealOnlineRspResult r = new EmvDealOnlineRspResult();
-		MessageRecv recv = MessageComm.blue_comm_prc(send, 30000);
-		r.commResult = recv.getCommRet();
-		if (r.commResult == CommEnum.COMMRET.NOERROR)
+		MessageRecv recv = exchange(send, 30000, r);
+		if (recv != null)
 			r.authResult = recv.readByte() == 0 ? CommEnum.EMVDEALONLINERSP.SUCC
 					: CommEnum.EMVDEALONLINERSP.DECLINE;
 		return r;
@@ -249,7 +249,9 @@ public class Controler {
 	 * 0x3004: ends the EMV session.
 	 */
 	public static CommResult EndEmv() {
-		return exchange(new MessageSend(0x3004), new CommResult());
+		CommResult r = new CommResult();
+		exchange(new MessageSend(0x3004), 5000, r);
+		return r;
 	}
 
 	/**
@@ -262,9 +264,8 @@ public class Controler {
 		onstep = param.getOnSteplistener();
 		int seconds = param.getCardTimeout() + (param.isPinInput() ? param.getPinTimeout() : 0);
 		ReadCardResult r = new ReadCardResult();
-		MessageRecv recv = MessageComm.blue_comm_prc(send, seconds * 1000 + 5000);
-		r.commResult = recv.getCommRet();
-		if (r.commResult == CommEnum.COMMRET.NOERROR)
+		MessageRecv recv = exchange(send, seconds * 1000 + 5000, r);
+		if (recv != null)
 			r.loadFromMessageRecv(recv);
 		return r;
 	}
@@ -274,9 +275,8 @@ public class Controler {
 	 */
 	public static GetTusnInfoResult GetTusnInfo() {
 		GetTusnInfoResult r = new GetTusnInfoResult();
-		MessageRecv recv = MessageComm.blue_comm_prc(new MessageSend(0x4002));
-		r.commResult = recv.getCommRet();
-		if (r.commResult == CommEnum.COMMRET.NOERROR)
+		MessageRecv recv = exchange(new MessageSend(0x4002), 5000, r);
+		if (recv != null)
 			r.loadFromMessageRecv(recv);
 		return r;
 	}

@@ -2,6 +2,8 @@ package com.mf.mpos.pub;
 
 import com.mf.mpos.util.Misc;
 
+import java.util.Arrays;
+
 /**
  * One EMV tag and its value, as Misc.unPackTlv splits them.
  */
@@ -15,7 +17,7 @@ public class EmvTlvData {
 	}
 
 	public boolean isTag(byte[] t) {
-		return java.util.Arrays.equals(tag, t);
+		return Arrays.equals(tag, t);
 	}
 
 	/**

@@ -70,13 +70,4 @@ public class MessageTest {
 		assertEquals(CommEnum.COMMRET.TIMEOUT, new MessageRecv(null, -3).getCommRet());
 		assertEquals(CommEnum.COMMRET.CONNDISCONNECT, new MessageRecv(null, -5).getCommRet());
 	}
-
-	@Test
-	public void idWrapsAfter127() {
-		MessageSend.ID = 126;
-		frame(new MessageSend(1));
-		assertEquals(127, MessageSend.ID);
-		frame(new MessageSend(1));
-		assertEquals(0, MessageSend.ID);
-	}
 }

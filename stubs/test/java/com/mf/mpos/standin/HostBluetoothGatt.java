@@ -7,7 +7,6 @@
 package com.mf.mpos.standin;
 
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -53,14 +52,10 @@ public class HostBluetoothGatt extends ShadowBluetoothGatt {
 		callbacks.schedule(r, 30, TimeUnit.MILLISECONDS);
 	}
 
-	BluetoothGattCallback callback() {
-		return getGattCallback();
-	}
-
 	@Implementation
 	protected boolean discoverServices() {
 		discovered = true;
-		later(() -> callback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS));
+		later(() -> getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS));
 		return true;
 	}
 
@@ -76,7 +71,7 @@ public class HostBluetoothGatt extends ShadowBluetoothGatt {
 
 	@Implementation
 	protected boolean readCharacteristic(BluetoothGattCharacteristic c) {
-		later(() -> callback().onCharacteristicRead(gatt, c, BluetoothGatt.GATT_SUCCESS));
+		later(() -> getGattCallback().onCharacteristicRead(gatt, c, BluetoothGatt.GATT_SUCCESS));
 		return true;
 	}
 
@@ -89,12 +84,12 @@ public class HostBluetoothGatt extends ShadowBluetoothGatt {
 					byte[] chunk = Arrays.copyOfRange(frame, i, Math.min(i + 20, frame.length));
 					later(() -> {
 						tx.setValue(chunk);
-						callback().onCharacteristicChanged(gatt, tx);
+						getGattCallback().onCharacteristicChanged(gatt, tx);
 					});
 				}
 			};
 		}
-		later(() -> callback().onDescriptorWrite(gatt, d, BluetoothGatt.GATT_SUCCESS));
+		later(() -> getGattCallback().onDescriptorWrite(gatt, d, BluetoothGatt.GATT_SUCCESS));
 		return true;
 	}
 
@@ -102,13 +97,13 @@ public class HostBluetoothGatt extends ShadowBluetoothGatt {
 	protected boolean writeCharacteristic(BluetoothGattCharacteristic c) {
 		byte[] v = c.getValue().clone();
 		HostBluetoothDevice.reader.feed(v, 0, v.length);
-		later(() -> callback().onCharacteristicWrite(gatt, c, BluetoothGatt.GATT_SUCCESS));
+		later(() -> getGattCallback().onCharacteristicWrite(gatt, c, BluetoothGatt.GATT_SUCCESS));
 		return true;
 	}
 
 	@Implementation
 	protected void disconnect() {
-		later(() -> callback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
+		later(() -> getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
 				BluetoothProfile.STATE_DISCONNECTED));
 	}
 

@@ -410,9 +410,7 @@ public class StandInReader {
 		Out out = new Out();
 		for (int i = 0; i < tags.length;) {
 			int start = i;
-			if ((tags[i++] & 0x1F) == 0x1F)
-				while ((tags[i++] & 0x80) != 0)
-					;
+			i = tagEnd(tags, i);
 			String tag = hex(Arrays.copyOfRange(tags, start, i));
 			byte[] v = session.containsKey(tag) ? session.get(tag) : card == null ? null : card.emv.get(tag);
 			if (v == null)
@@ -426,14 +424,20 @@ public class StandInReader {
 		return out.toByteArray();
 	}
 
+	/** Where the BER tag that starts at i ends. */
+	static int tagEnd(byte[] b, int i) {
+		if ((b[i++] & 0x1F) == 0x1F)
+			while ((b[i++] & 0x80) != 0)
+				;
+		return i;
+	}
+
 	/** Tags in hex and their values, from BER-TLV. */
 	static Map<String, byte[]> parseTlv(byte[] b) {
 		Map<String, byte[]> ret = new LinkedHashMap<String, byte[]>();
 		for (int i = 0; i < b.length;) {
 			int start = i;
-			if ((b[i++] & 0x1F) == 0x1F)
-				while ((b[i++] & 0x80) != 0)
-					;
+			i = tagEnd(b, i);
 			String tag = hex(Arrays.copyOfRange(b, start, i));
 			int len = b[i++] & 0xFF;
 			if (len == 0x81)
