@@ -37,6 +37,12 @@ public class ConnectionTest extends ReaderTestBase {
 	}
 
 	@Test
+	public void connectOnTheFixedChannel() throws Exception {
+		assertTrue(call(() -> Controler.connectPos(MAC + ";type=2")));
+		assertEquals("SN20261218", call(Controler::ReadPosInfo2).sn);
+	}
+
+	@Test
 	public void connectByNameFindsTheReaderAndPairs() throws Exception {
 		shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
 		Future<Boolean> connected = start(() -> Controler.connectPos(NAME));

@@ -109,6 +109,7 @@ public class ControlerTest extends ReaderTestBase {
 		List<Byte> steps = new ArrayList<Byte>();
 		ReadCardParam param = new ReadCardParam();
 		param.setAmount(100);
+		param.setCardTimeout((byte) 150);
 		param.setOnSteplistener(steps::add);
 		ReadCardResult r = call(() -> Controler.ReadCard(param));
 		assertTrue(r.isSucc());

@@ -59,6 +59,11 @@ public abstract class ReaderTestBase {
 		reader.dataVer = "D1.0";
 		reader.tusn = "000011112222";
 		reader.ksn = "FFFF9876543210E000010123456789ABCDEF";
+		initSdk();
+	}
+
+	/** Initialises the SDK for classic Bluetooth, as the app does before it connects. */
+	protected void initSdk() {
 		Controler.Init(context, CommEnum.CONNECTMODE.BLUETOOTH);
 	}
 

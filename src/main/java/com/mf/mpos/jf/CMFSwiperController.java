@@ -296,6 +296,7 @@ public void sendOnlineProcessResult(String icc55)
 }
 
 public boolean connectBluetoothDevice(int bondtime, String macAddress) {
+	Controler.Init(cxt, CommEnum.CONNECTMODE.BLUETOOTH);
 	Controler.connectPos(macAddress);
 	// Reports the connection state right after connectPos returns.
 	return Controler.posConnected();
@@ -309,6 +310,7 @@ public void printData(String str) {
 }
 
 public boolean connectCSwiper() {
+	Controler.Init(cxt, CommEnum.CONNECTMODE.AUDIO);
 	Controler.connectPos("");
 	return Controler.posConnected();
 }

@@ -262,7 +262,7 @@ public class Controler {
 		MessageSend send = new MessageSend(0x4001);
 		param.setMessageSend(send);
 		onstep = param.getOnSteplistener();
-		int seconds = param.getCardTimeout() + (param.isPinInput() ? param.getPinTimeout() : 0);
+		int seconds = (param.getCardTimeout() & 0xFF) + (param.isPinInput() ? param.getPinTimeout() & 0xFF : 0);
 		ReadCardResult r = new ReadCardResult();
 		MessageRecv recv = exchange(send, seconds * 1000 + 5000, r);
 		if (recv != null)

@@ -207,7 +207,7 @@ public class MPosCardReadermf implements MPosCardReader {
 
                         for (EmvTlvData i : emvd) {
                             if (i.isTag(EmvTagDef.EMV_TAG_5A_IC_PAN)) {
-                                r.setAccount(i.datahex2asc());
+                                r.setAccount(i.datahex2asc(true));
                             } else if (i.isTag(EmvTagDef.EMV_TAG_4F_IC_AID)) {// IC卡AID
                                 r.setIcAID(i.data);
                             } else if (i.isTag(EmvTagDef.EMV_TAG_50_IC_APPLABEL)) {// IC卡应用标签

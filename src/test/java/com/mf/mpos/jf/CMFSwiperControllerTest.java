@@ -1,14 +1,18 @@
 package com.mf.mpos.jf;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 
 import com.mf.mpos.ReaderTestBase;
 import com.mf.mpos.pub.CommEnum;
+import com.mf.mpos.standin.HostAudioTrack;
 import com.mf.mpos.standin.StandInReader;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -27,6 +31,11 @@ public class CMFSwiperControllerTest extends ReaderTestBase {
 	final List<String> calls = new ArrayList<String>();
 	final Map<String, Object[]> args = new HashMap<String, Object[]>();
 	CMFSwiperController swiper;
+
+	/** The JF app uses the adapter alone, which initialises the SDK. */
+	@Override
+	protected void initSdk() {
+	}
 
 	@Before
 	public void createController() throws Exception {
@@ -52,6 +61,16 @@ public class CMFSwiperControllerTest extends ReaderTestBase {
 		assertTrue(swiper.isDevicePresent());
 		run(swiper::disconnectBT);
 		assertFalse(swiper.isDevicePresent());
+	}
+
+	@Test
+	@Config(shadows = HostAudioTrack.class)
+	public void audioJack() throws Exception {
+		run(swiper::disconnectBT);
+		((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+		HostAudioTrack.plugIn(reader);
+		assertTrue(call(swiper::connectCSwiper));
+		assertEquals(reader.ksn, call(swiper::getCSwiperKsn));
 	}
 
 	@Test

@@ -69,10 +69,13 @@ public class MPosCardReadermfTest extends ReaderTestBase {
 	@Test
 	public void insertedCardAfterACheckError() throws Exception {
 		reader.checkErrors = 1;
-		readCard(StandInReader.Card.inserted(IC_CARD));
+		StandInReader.Card c = StandInReader.Card.inserted(IC_CARD);
+		c.emv.put("5A", StandInReader.unhex("6217001234567890123F"));
+		c.emv.put("57", StandInReader.unhex("6217001234567890123D2512201123456789"));
+		readCard(c);
 		assertEquals("[notify, success]", calls.toString());
-		assertEquals(2, reader.commands.stream().filter(c -> c == 0x2001).count());
-		assertEquals("6222021234567890", card.getAccount());
+		assertEquals(2, reader.commands.stream().filter(x -> x == 0x2001).count());
+		assertEquals("6217001234567890123", card.getAccount());
 		assertArrayEquals(StandInReader.unhex("A000000333010101"), card.getIcAID());
 		assertEquals("PBOC DEBIT", card.getIcAPPLAB());
 		assertEquals("PBOC", card.getIcAPPNM());
@@ -81,7 +84,7 @@ public class MPosCardReadermfTest extends ReaderTestBase {
 		assertEquals("01", card.getIcCardSeqNumber());
 		assertEquals("0000008000", StandInReader.hex(card.getIcTVR()));
 		assertEquals("E800", StandInReader.hex(card.getIcTSI()));
-		assertEquals("6222021234567890=2512201123456789", new String(card.getTrack2Data()));
+		assertEquals("6217001234567890123=2512201123456789", new String(card.getTrack2Data()));
 		assertEquals("1122334455667788", StandInReader.hex(card.getIcTC()));
 		String field55 = StandInReader.hex(card.getIcTag55Data());
 		assertTrue(field55.startsWith("9F26081122334455667788"));

@@ -1,8 +1,8 @@
 /*
- * Stand-in of the host's Bluetooth (Robolectric's ShadowBluetoothDevice, extended): both the
- * secure and the insecure RFCOMM socket lead to the stand-in reader, pairing succeeds, and a
- * socket that the SDK closed makes way for a new one on the next connect. A GATT connection
- * (HostBluetoothGatt) reports itself connected later, as on Android.
+ * Stand-in of the host's Bluetooth (Robolectric's ShadowBluetoothDevice, extended): the secure,
+ * the insecure and the fixed-channel RFCOMM socket lead to the stand-in reader, pairing
+ * succeeds, and a socket that the SDK closed makes way for a new one on the next connect. A GATT
+ * connection (HostBluetoothGatt) reports itself connected later, as on Android.
  */
 package com.mf.mpos.standin;
 
@@ -56,6 +56,11 @@ public class HostBluetoothDevice extends ShadowBluetoothDevice {
 	@Implementation
 	protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
 		return createRfcommSocketToServiceRecord(uuid);
+	}
+
+	@Implementation
+	protected BluetoothSocket createInsecureRfcommSocket(int port) {
+		return createRfcommSocketToServiceRecord(null);
 	}
 
 	@Implementation
