@@ -12,7 +12,6 @@ import com.mf.mpos.pub.result.ReadCardResult;
 import com.mf.mpos.standin.HostAudioTrack;
 import com.mf.mpos.standin.StandInReader;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -32,8 +31,8 @@ import static org.junit.Assert.assertTrue;
  */
 @Config(shadows = HostAudioTrack.class)
 public class AudioTest extends ReaderTestBase {
-	@Before
-	public void plugInReader() {
+	@Override
+	protected void initSdk() {
 		((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
 		HostAudioTrack.plugIn(reader);
 		Controler.Init(context, CommEnum.CONNECTMODE.AUDIO);

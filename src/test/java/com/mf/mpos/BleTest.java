@@ -9,7 +9,6 @@ import com.mf.mpos.pub.result.ReadPosInfoResult;
 import com.mf.mpos.standin.HostBluetoothGatt;
 import com.mf.mpos.standin.StandInReader;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -22,8 +21,8 @@ import static org.junit.Assert.assertTrue;
  */
 @Config(shadows = HostBluetoothGatt.class)
 public class BleTest extends ReaderTestBase {
-	@Before
-	public void ble() {
+	@Override
+	protected void initSdk() {
 		Controler.Init(context, CommEnum.CONNECTMODE.BLE);
 	}
 
