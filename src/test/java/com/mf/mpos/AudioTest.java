@@ -7,6 +7,7 @@ import android.os.Environment;
 
 import com.mf.mpos.pub.CommEnum;
 import com.mf.mpos.pub.Controler;
+import com.mf.mpos.pub.EmvTagDef;
 import com.mf.mpos.pub.param.ReadCardParam;
 import com.mf.mpos.pub.result.ReadCardResult;
 import com.mf.mpos.standin.HostAudioTrack;
@@ -20,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +48,9 @@ public class AudioTest extends ReaderTestBase {
 		ReadCardResult card = call(() -> Controler.ReadCard(new ReadCardParam()));
 		assertTrue(card.isSucc());
 		assertEquals(TRACK3, card.getTrack3_byLen());
+		// 1600 bytes of tags, more than the first sample buffer holds
+		List<byte[]> tags = Collections.nCopies(800, EmvTagDef.EMV_TAG_9F26_IC_AC);
+		assertEquals(CommEnum.COMMRET.NOERROR, call(() -> Controler.GetEmvData(tags)).commResult);
 		run(Controler::disconnectPos);
 		assertFalse(Controler.posConnected());
 	}

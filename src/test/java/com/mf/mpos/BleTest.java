@@ -1,5 +1,7 @@
 package com.mf.mpos;
 
+import android.bluetooth.BluetoothAdapter;
+
 import com.mf.mpos.message.MessageComm;
 import com.mf.mpos.pub.CommEnum;
 import com.mf.mpos.pub.Controler;
@@ -41,6 +43,18 @@ public class BleTest extends ReaderTestBase {
 		assertEquals(TRACK2, card.getTrack2_byLen());
 		run(Controler::disconnectPos);
 		assertFalse(Controler.posConnected());
+		// the link that went down is not taken for up again
+		BluetoothAdapter.getDefaultAdapter().disable();
+		assertFalse(call(() -> Controler.connectPos(MAC)));
+	}
+
+	/** A reader whose UART service notifies on FFF4 and is written on FFF1. */
+	@Test
+	public void uartOnFff4AndFff1() throws Exception {
+		reader.bleTx = "FFF4";
+		reader.bleRx = "FFF1";
+		connect();
+		assertEquals("SN20261218", call(Controler::ReadPosInfo2).sn);
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import android.util.Log;
 
 import com.mf.mpos.util.Misc;
 
+import java.util.Arrays;
+
 /**
  * Plays frames to the reader as 16-bit mono PCM at 44100 Hz through one static AudioTrack. All
  * state is static, so Init must run before any send, and every caller shares the one channel.
@@ -47,8 +49,8 @@ public class MfAudioTrack {
 
 		int lenPerSample = 0;
 		currentLineState = 1;
-		// Sized for 13500 bits at 10 samples per bit. writeBuff does no bounds check, so
-		// everything queued before one writeDev must fit here.
+		// Sized for 13500 bits at 10 samples per bit; writeBuff grows it when a longer frame is
+		// queued before one writeDev.
 		devBuff = new short[135000];
 	
 		mAudioSampleFrequency = 44100;
@@ -81,6 +83,9 @@ public class MfAudioTrack {
 		int channel = AudioFormat.CHANNEL_OUT_MONO;
 		int format = AudioFormat.ENCODING_PCM_16BIT;
 		minBufSize = AudioTrack.getMinBufferSize(mAudioSampleFrequency, channel, format);
+		if (mAudioTrack != null) {
+			mAudioTrack.release();
+		}
 		mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mAudioSampleFrequency, channel, format, minBufSize, AudioTrack.MODE_STREAM);
 		
 		mAudioTrack
@@ -148,6 +153,9 @@ public class MfAudioTrack {
 	    
 	    public static void destory(){
 
+			if (mAudioTrack != null) {
+				mAudioTrack.release();
+			}
 			if(mActivity!=null){
 				if(mActivity instanceof Activity){
 					((Activity)mActivity).runOnUiThread(new Runnable() {
@@ -175,6 +183,9 @@ private static void setIdleState(int bits) {
 }
 
 private static int writeBuff(short[] data, int offset, int count) {
+	if (devBuffIndex + count > devBuff.length) {
+		devBuff = Arrays.copyOf(devBuff, Math.max(devBuff.length * 2, devBuffIndex + count));
+	}
 	for(int i=0;i<count;i++){
 		devBuff[devBuffIndex] = data[i];
 		devBuffIndex++;
@@ -245,8 +256,8 @@ private static int writeByteData(byte byteData, boolean isParityCheck) {
 public static int sendleading =300;
 public static int sendleading2 =100;
 /**
- * A frame costs 400 idle bits plus 9 bits per byte, so the 13500-bit buffer holds at most 1455
- * frame bytes, i.e. 1450 payload bytes.
+ * A frame costs 400 idle bits plus 9 bits per byte, so the first 13500-bit buffer holds 1455
+ * frame bytes, i.e. 1450 payload bytes; a longer frame grows it.
  */
 private static void writeFrame(byte[] frame) {
 	// Drops anything left in the buffer so each frame starts clean.

@@ -251,12 +251,14 @@ public void startCSwiper(int ctrlmode, byte[] random, byte[] appendData,
 					String pinblock = null;
 					
 					listener.onDecodeCompleted(formatID, ksn, encTracks, track1Length, track2Length, track3Length, randomNumber, maskedPAN, expiryDate, cardHolderName, cardType, MACKey, iccData, isICCard, pinblock, serialNum);
+					return; // the session stays open for sendOnlineProcessResult, which ends it
 				} else {
 					listener.onError(1, ret2.toDisplayName());
 				}
 			}
 		}
-		// Runs however the IC branch ends, including after communication and EMV errors.
+		// Runs however the IC branch ends short of a read, including after communication and EMV
+		// errors.
 		Controler.EndEmv();
 	} else if (result.cardType.equals(CommEnum.SWIPECARDTYPE.USERCACEL)) {
 		listener.onTradeCancel();//用户取消输入
@@ -293,6 +295,7 @@ public void sendOnlineProcessResult(String icc55)
 	} else {
 		listener.onError(1, res.commResult.toDisplayName());
 	}
+	Controler.EndEmv();
 }
 
 public boolean connectBluetoothDevice(int bondtime, String macAddress) {

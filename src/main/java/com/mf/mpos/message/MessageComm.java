@@ -252,7 +252,7 @@ public class MessageComm {
 	/**
 	 * Public and static; setting it stops the receive loops on their next pass.
 	 */
-	public static boolean iscancel=false;
+	public static volatile boolean iscancel=false;
 	public static void setcancel(boolean cancel){ 
 		iscancel=cancel;
 	}
@@ -316,7 +316,7 @@ public class MessageComm {
 					}
 				long t=System.currentTimeMillis()-startm;
 	
-			    String s=String.format("t=%d sendlen=%d recvlen=%d  d= %d ", t,len,r,(len+r)*1000/t);
+			    String s=String.format("t=%d sendlen=%d recvlen=%d  d= %d ", t,len,r,(len+r)*1000/Math.max(t, 1));
 			    s+=" recvheaderdata="+MfAudioRecord.recvheaderdata;
 				Log.w(TAG, s);
 				return r;

@@ -110,7 +110,7 @@ public class DeviceParamterHelper {
     }
 
     /**
-     * Command 0x8003. Returns null only on a communication error.
+     * Command 0x8003. Returns null on a communication error or a non-zero status byte.
      */
     byte[] GetDeviceParams(int index, int len) {
         MessageSend send = new MessageSend(32771); // 0x8003
@@ -124,6 +124,9 @@ public class DeviceParamterHelper {
 
         if (result.commResult == CommEnum.COMMRET.NOERROR) {
             result.bsucc = retMap.readByte() == 0;
+            if (!result.bsucc) {
+                return null;
+            }
             byte[] b = retMap.readLLByte();
             // Shorter replies are zero-padded to len, so callers can decode any field inside the
             // requested range. Longer replies are returned unchanged.

@@ -148,9 +148,11 @@ public class MPosCardReadermf implements MPosCardReader {
 
                 if (!resultStartEmv.commResult.equals(CommEnum.COMMRET.NOERROR)) {
                     listener.failReadCard();
+                    Controler.EndEmv();
                 } else if (resultStartEmv.execResult.equals(CommEnum.STARTEMVRESULT.REJECT)
                         || resultStartEmv.execResult.equals(CommEnum.STARTEMVRESULT.FAIL)) {
                     listener.failReadCard();
+                    Controler.EndEmv();
                 } else {
                     List<byte[]> tags = new ArrayList<byte[]>();
 
@@ -231,9 +233,8 @@ public class MPosCardReadermf implements MPosCardReader {
                             }
                         }
 
+                        // The session stays open for the online response; emvSecondIssuance ends it.
                         listener.readCardSuccess(r);
-
-                        Controler.EndEmv();
                     }
 
                 }

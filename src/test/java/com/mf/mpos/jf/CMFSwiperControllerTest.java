@@ -103,7 +103,7 @@ public class CMFSwiperControllerTest extends ReaderTestBase {
 		assertEquals("01", d[15]);
 		assertTrue(((String) d[12]).startsWith("9F26081122334455667788"));
 		assertTrue(((String) d[12]).contains("9F0206000000001234"));
-		assertEquals(0x3004, (int) reader.commands.get(reader.commands.size() - 1));
+		assertFalse(reader.commands.contains(0x3004)); // open for the online result
 	}
 
 	@Test
@@ -125,6 +125,8 @@ public class CMFSwiperControllerTest extends ReaderTestBase {
 		swipe(StandInReader.Card.inserted(IC_CARD));
 		run(() -> swiper.sendOnlineProcessResult("8A023030"));
 		assertEquals(0, args.get("onICResponse")[0]);
+		assertEquals(0x3004, (int) reader.commands.get(reader.commands.size() - 1));
+		swipe(StandInReader.Card.inserted(IC_CARD));
 		run(() -> swiper.sendOnlineProcessResult("8A023035"));
 		assertEquals(1, args.get("onICResponse")[0]);
 		assertEquals(5, args.get("onError")[0]);

@@ -8,11 +8,13 @@ import org.junit.Test;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 /**
@@ -57,6 +59,18 @@ public class DeviceParamterHelperTest extends ReaderTestBase {
 		assertEquals("12345678", got.get(DeviceParamter.DeviceParamTrmnlNo));
 		assertEquals("898100012340001", got.get(DeviceParamter.DeviceParamMerchNo));
 		assertEquals("000123", got.get(DeviceParamter.DeviceParamFlowNo));
+	}
+
+	/** A read that the reader refuses gives nothing, and nothing is written back. */
+	@Test
+	public void refusedRead() throws Exception {
+		run(() -> helper.addParameter(DeviceParamter.DeviceParamTrmnlNo, "12345678"));
+		reader.paramsLocked = true;
+		reader.commands.clear();
+		run(() -> helper.addParameters(Collections.singletonMap(DeviceParamter.DeviceParamFlowNo, "000123")));
+		assertFalse(reader.commands.contains(0x8002));
+		assertEquals("12345678", new String(reader.params, 0, 8));
+		assertNull(call(() -> helper.getParameter(DeviceParamter.DeviceParamTrmnlNo)));
 	}
 
 	/** Parameters missing from the table: written nowhere, and read from the reader's own info. */

@@ -15,6 +15,7 @@ import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -89,7 +90,7 @@ public class MPosCardReadermfTest extends ReaderTestBase {
 		String field55 = StandInReader.hex(card.getIcTag55Data());
 		assertTrue(field55.startsWith("9F26081122334455667788"));
 		assertTrue(field55.contains("9F0206000000001234"));
-		assertEquals(0x3004, (int) reader.commands.get(reader.commands.size() - 1));
+		assertFalse(reader.commands.contains(0x3004)); // open for the issuer's answer
 	}
 
 	@Test

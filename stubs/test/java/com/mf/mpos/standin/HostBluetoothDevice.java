@@ -2,10 +2,12 @@
  * Stand-in of the host's Bluetooth (Robolectric's ShadowBluetoothDevice, extended): the secure,
  * the insecure and the fixed-channel RFCOMM socket lead to the stand-in reader, pairing
  * succeeds, and a socket that the SDK closed makes way for a new one on the next connect. A GATT
- * connection (HostBluetoothGatt) reports itself connected later, as on Android.
+ * connection (HostBluetoothGatt) reports itself connected later, as on Android, while Bluetooth
+ * is on.
  */
 package com.mf.mpos.standin;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -66,7 +68,8 @@ public class HostBluetoothDevice extends ShadowBluetoothDevice {
 	@Implementation
 	protected BluetoothGatt connectGatt(Context context, boolean autoConnect, BluetoothGattCallback callback) {
 		BluetoothGatt gatt = super.connectGatt(context, autoConnect, callback);
-		HostBluetoothGatt.later(() -> callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
+		if (BluetoothAdapter.getDefaultAdapter().isEnabled())
+			HostBluetoothGatt.later(() -> callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
 				BluetoothProfile.STATE_CONNECTED));
 		return gatt;
 	}

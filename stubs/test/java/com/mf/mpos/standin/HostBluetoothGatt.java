@@ -1,8 +1,8 @@
 /*
  * Stand-in of the host's BLE stack (Robolectric's ShadowBluetoothGatt, extended): the stand-in
- * reader's UART service (FFF0, notifying on FFF1, written on FFF2). As on Android, each GATT call
- * returns at once and its callback comes later on another thread; the rx writes go to the reader
- * and the reader's frames come back as tx notifications of 20 bytes.
+ * reader's UART service (FFF0, notifying on the reader's bleTx, written on its bleRx). As on
+ * Android, each GATT call returns at once and its callback comes later on another thread; the rx
+ * writes go to the reader and the reader's frames come back as tx notifications of 20 bytes.
  */
 package com.mf.mpos.standin;
 
@@ -30,10 +30,10 @@ public class HostBluetoothGatt extends ShadowBluetoothGatt {
 	@RealObject
 	BluetoothGatt gatt;
 	final BluetoothGattService uart = new BluetoothGattService(uuid("FFF0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-	final BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(uuid("FFF1"),
+	final BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(uuid(HostBluetoothDevice.reader.bleTx),
 			BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ,
 			BluetoothGattCharacteristic.PERMISSION_READ);
-	final BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(uuid("FFF2"),
+	final BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(uuid(HostBluetoothDevice.reader.bleRx),
 			BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
 	boolean discovered;
 

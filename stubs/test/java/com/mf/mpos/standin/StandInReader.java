@@ -85,6 +85,10 @@ public class StandInReader {
 	/** Reads that fail their check before the card is read. */
 	public volatile int checkErrors;
 	public final byte[] params = new byte[512];
+	/** Reads of the parameter block are refused: status 1 and no data. */
+	public volatile boolean paramsLocked;
+	/** The characteristics of its BLE UART service (FFF0): it notifies on bleTx and is written on bleRx. */
+	public volatile String bleTx = "FFF1", bleRx = "FFF2";
 	/** The texts of the last card prompt: the message, then the PIN message. */
 	public volatile String message, pinMessage;
 	/** The commands received, in order. */
@@ -254,6 +258,10 @@ public class StandInReader {
 			out.ll(emvData(in.ll()));
 			break;
 		case 0x3003:
+			if (session.isEmpty()) { // no EMV session open: nothing to apply it to
+				out.write(1);
+				break;
+			}
 			issuerApproved = in.u8() == 1;
 			issuerData = in.ll();
 			issuerTags = parseTlv(issuerData);
@@ -285,6 +293,11 @@ public class StandInReader {
 		case 0x8003: {
 			int offset = Math.min(in.u16(), params.length);
 			int len = in.u16();
+			if (paramsLocked) {
+				out.write(1);
+				out.ll(new byte[0]);
+				break;
+			}
 			out.write(offset + len <= params.length ? 0 : 1);
 			out.ll(Arrays.copyOfRange(params, offset, Math.min(offset + len, params.length)));
 			break;

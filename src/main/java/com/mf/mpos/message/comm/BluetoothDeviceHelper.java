@@ -93,9 +93,10 @@ public class BluetoothDeviceHelper {
 				appendLine("STATE_DISCONNECTING");
 				break;
 			}
-			// Marks the wait as ended by disconnect (-2). If the pending wait is connect or
-			// disconnect, setwaitret2 then replaces it with newState.
+			// Marks the link down and the wait as ended by disconnect (-2). If the pending wait is
+			// connect or disconnect, setwaitret2 then replaces it with newState.
 			if(newState == BluetoothProfile.STATE_DISCONNECTED){
+				m_isConnected = false;
 				setdisconnect(); 
 			}
 			setwaitret2("connect|disconnect" , newState);
@@ -245,8 +246,8 @@ public class BluetoothDeviceHelper {
 			appendLine("connectGatt" + " "+ getDevice().getAddress());
 			Object obj =  waitret(5000);
 			if(obj!=null){
-				// Only STATE_CONNECTED sets the flag; negative wait codes and other states leave
-				// it unchanged.
+				// Only STATE_CONNECTED sets the flag; STATE_DISCONNECTED clears it in the callback,
+				// and negative wait codes leave it unchanged.
 				int newState = (int)obj;
 				if(newState==BluetoothProfile.STATE_CONNECTED){
 					m_isConnected = true;

@@ -94,13 +94,17 @@ public class CommBlE implements IComm {
             if(dh.isConnected())  {
 			int indexsvc = 0;
 			BluetoothGattService uartsvc = null;
-			// The first service found wins, and its index selects the matching tx and rx entries.
+			// The first service found that holds the entry's tx and rx wins, so two entries may
+			// share a service; its index selects the matching tx and rx entries.
 			for (indexsvc = 0; indexsvc < array_uart_uuid.length; indexsvc++) {
 				uartsvc = dh.getBluetoothGatt().getService(
 						array_uart_uuid[indexsvc]);
-				if (uartsvc != null)
+				if (uartsvc != null && uartsvc.getCharacteristic(String2UUID(array_tx_uuid[indexsvc])) != null
+						&& uartsvc.getCharacteristic(String2UUID(array_rx_uuid[indexsvc])) != null)
 					break;
 			}
+			if (indexsvc == array_uart_uuid.length)
+				uartsvc = null;
 
 			if (uartsvc != null) {
 				tx = uartsvc.getCharacteristic(String2UUID(array_tx_uuid[indexsvc]));
@@ -111,17 +115,17 @@ public class CommBlE implements IComm {
 					connected = true;
 					Log.w(TAG, "connected" );
 					Log.w(TAG, "tx.getProperties()=" + tx.getProperties()   );
-					// Incoming data arrives as notifications on tx. Enabling them takes both the
-					// local setting and a write to the descriptor on the device.
-					if ((tx.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+					// Incoming data arrives as notifications or indications on tx. Enabling them
+					// takes both the local setting and a write to the descriptor on the device.
+					if ((tx.getProperties() & (BluetoothGattCharacteristic.PROPERTY_NOTIFY
+							| BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) {
 						boolean bret = dh.setCharacteristicNotification(tx, true);
 						Log.w(TAG, "setCharacteristicNotification:  " + bret);
 						dh.readCharacteristic(tx);
 						List<BluetoothGattDescriptor> descriptors = tx
 								.getDescriptors();
 						for (BluetoothGattDescriptor descriptor : descriptors) {
-							// The notify bit is already known set here, so every descriptor gets
-							// the notification value.
+							// Notification is preferred when tx supports both.
 							if ((tx.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
 								descriptor
 										.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -43,7 +44,7 @@ public class CommBluetooth implements IComm {
 	private String serror;
 	int type = 0;
 
-	HashMap<String, String> bluenames = new HashMap<String, String>();
+	Map<String, String> bluenames = Collections.synchronizedMap(new HashMap<String, String>());
 
 	String bluenametoblueMac(String bluename) {
 
