@@ -70,7 +70,7 @@ public class HostBluetoothDevice extends ShadowBluetoothDevice {
 		BluetoothGatt gatt = super.connectGatt(context, autoConnect, callback);
 		if (BluetoothAdapter.getDefaultAdapter().isEnabled())
 			HostBluetoothGatt.later(() -> callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
-				BluetoothProfile.STATE_CONNECTED));
+					BluetoothProfile.STATE_CONNECTED));
 		return gatt;
 	}
 
