@@ -65,7 +65,7 @@ public void stopCSwiper() {
 }
 
 public String getCSwiperKsn() {
-	MessageSend send = new MessageSend(32775);
+	MessageSend send = new MessageSend(0x8007);
 	MessageRecv ret = MessageComm.blue_comm_prc(send);
 	CommEnum.COMMRET ret2 = ret.getCommRet();
 	if (ret2 == CommEnum.COMMRET.NOERROR) {
@@ -111,7 +111,7 @@ public void startCSwiper(int ctrlmode, byte[] random, byte[] appendData,
 	
 	//判断卡类型
 	if (result.cardType.equals(CommEnum.SWIPECARDTYPE.MAGCARD)) {
-		MessageSend send1 = new MessageSend(32773);
+		MessageSend send1 = new MessageSend(0x8005);
 		send1.Add(random);
 		send1.AddLL(appendData);
 		MessageRecv ret = MessageComm.blue_comm_prc(send1);
@@ -219,7 +219,7 @@ public void startCSwiper(int ctrlmode, byte[] random, byte[] appendData,
 					index += (cur.length);
 				}
 				
-				MessageSend send1 = new MessageSend(32774);
+				MessageSend send1 = new MessageSend(0x8006);
 				send1.Add(random);
 				send1.AddLL(appendData);
 				send1.AddLL(tagBuff);

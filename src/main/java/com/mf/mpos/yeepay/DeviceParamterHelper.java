@@ -92,7 +92,7 @@ public class DeviceParamterHelper {
      * offsets above 32767 would not fit.
      */
     boolean SetDeviceParams(int index, byte[] params) {
-        MessageSend send = new MessageSend(32770); // 0x8002
+        MessageSend send = new MessageSend(0x8002);
         send.Add((byte) 0);
         send.Add((short) index);
         send.AddLL(params);
@@ -113,7 +113,7 @@ public class DeviceParamterHelper {
      * Command 0x8003. Returns null on a communication error or a non-zero status byte.
      */
     byte[] GetDeviceParams(int index, int len) {
-        MessageSend send = new MessageSend(32771); // 0x8003
+        MessageSend send = new MessageSend(0x8003);
         send.Add((short) index);
         send.Add((short) len);
 
