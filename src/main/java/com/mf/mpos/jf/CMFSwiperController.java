@@ -209,14 +209,14 @@ public void startCSwiper(int ctrlmode, byte[] random, byte[] appendData,
 				int taglistLen = 0;
 				for (byte[] cur : tags) {
 					int len = cur.length;
-					taglistLen += (len);
+					taglistLen += len;
 				}
 				
 				byte[] tagBuff = new byte[taglistLen];
 				int index = 0;
 				for (byte[] cur : tags) {
 					System.arraycopy(cur, 0, tagBuff, index, cur.length);
-					index += (cur.length);
+					index += cur.length;
 				}
 				
 				MessageSend send1 = new MessageSend(0x8006);

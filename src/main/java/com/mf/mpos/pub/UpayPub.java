@@ -54,13 +54,13 @@ public class UpayPub {
 		case FUNC_INSTALMENT:
 		case FUNC_BONUS_ALLIANCE:
 		case FUNC_BONUS_IIS_SALE:
-			ret = (byte)0x00;
+			ret = 0x00;
 				break;
 		case FUNC_ALLIANCE_BALANCE:
 			ret = 0x31;
 			break;
 		default: ret = (byte)0x99; break;
 		}
-		return (byte)ret;
+		return ret;
     }
 }

@@ -333,13 +333,13 @@ public class DeviceParamterHelper {
             return 0;
         }
 
-        Iterator iterator = values.entrySet().iterator();
+        Iterator<Map.Entry<DeviceParamter, String>> iterator = values.entrySet().iterator();
 
         while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
+            Map.Entry<DeviceParamter, String> entry = iterator.next();
 
-            DeviceParamter p = (DeviceParamter) entry.getKey();
-            String value = (String) entry.getValue();
+            DeviceParamter p = entry.getKey();
+            String value = entry.getValue();
 
             if (dinfo.containsKey(p)) {
                 savetobuff(olddata, p, value);
@@ -366,10 +366,10 @@ public class DeviceParamterHelper {
 
         byte[] olddata = GetDeviceParamsall();
 
-        Iterator iterator = paramList.iterator();
+        Iterator<DeviceParamter> iterator = paramList.iterator();
 
         while (iterator.hasNext()) {
-            DeviceParamter p = (DeviceParamter) iterator.next();
+            DeviceParamter p = iterator.next();
 
             if (dinfo.containsKey(p)) {
                 ret.put(p, olddata != null ? loadfrombuff(olddata, p) : null);

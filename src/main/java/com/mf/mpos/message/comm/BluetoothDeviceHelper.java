@@ -379,7 +379,7 @@ public class BluetoothDeviceHelper {
 		StringBuffer ret = new StringBuffer();
 		ret.append("[");
 		for (int i = index; i < len - index; i++) {
-			ret.append(String.format("%02X",Byte.valueOf(b[i])));
+			ret.append(String.format("%02X", b[i]));
 		}
 		ret.append("]");
 		return ret.toString();

@@ -233,7 +233,7 @@ public class CommBluetooth implements IComm {
 					Log.i(TAG, "[ConnectedThread] mmInStream.read: " + bytes);
 					if (bytes > 0) {
 						for (i = 0; i < bytes; i++) {
-							queueData.add((byte) buffer[i]);
+							queueData.add(buffer[i]);
 						}
 						Log.i(TAG, "[ConnectedThread] queueData.add bytes: "
 								+ bytes);

@@ -8,10 +8,10 @@ public class GetTusnInfoResult extends CommTLVResult {
 	public String sndata;
 	
 	static public enum Tag{
-		tusn((byte)1),
-		random((byte)2),
-		sndata((byte)3),
-		Max((byte)0xFF)
+		tusn(1),
+		random(2),
+		sndata(3),
+		Max(0xFF)
 		;
 		byte tag;
 		Tag(int v){

@@ -11,25 +11,25 @@ public class ReadCardResult extends CommTLVResult{
 	private final static String TAG = "ReadCardResult";
 	
 	static public enum Tag{
-		cardType((byte)0x01),
-		pan((byte)0x02),
-		expData((byte)0x03),
-		serviceCode((byte)0x04),
-		track2Len((byte)0x05),
-		track3Len((byte)0x06),
-		track2((byte)0x07),
-		track3((byte)0x08),
-		randomdata((byte)0x09),
-		plaintlen((byte)0x0A),
-		icData((byte)0x0B),
-		fallback((byte)0x0C),
-		pinLen((byte)0x0D),//PIN密文长度
-		pinblock((byte)0x0E),
-		pansn((byte)0x0F), 
-		ksn((byte)0x10),
-		mac((byte)0x11),
-		macrandom((byte)0x12),
-		Max((byte)0xFF)
+		cardType(0x01),
+		pan(0x02),
+		expData(0x03),
+		serviceCode(0x04),
+		track2Len(0x05),
+		track3Len(0x06),
+		track2(0x07),
+		track3(0x08),
+		randomdata(0x09),
+		plaintlen(0x0A),
+		icData(0x0B),
+		fallback(0x0C),
+		pinLen(0x0D),//PIN密文长度
+		pinblock(0x0E),
+		pansn(0x0F), 
+		ksn(0x10),
+		mac(0x11),
+		macrandom(0x12),
+		Max(0xFF)
 		;
 		byte tag;
 		Tag(int v){
