@@ -152,8 +152,7 @@ public class MfAudioRecord {
 	           NativeAudioDecode.decode_mode_init(getfunctype(),m_bpsBase);	               
 	}
 	public static  int decode_mode_proc(short []wavBuff, int wavCount,byte[] dataBuff,int[] dataCount) {
-		int r = NativeAudioDecode.decode_mode_proc(getfunctype(), wavBuff, wavCount, dataBuff, dataCount);
-		return r;		       
+		return NativeAudioDecode.decode_mode_proc(getfunctype(), wavBuff, wavCount, dataBuff, dataCount);		       
 	}
 	
 	static int getfunctype() {
@@ -207,7 +206,7 @@ public class MfAudioRecord {
         	  
         	  // Must come before decode_mode_init, which reads both values.
         	  if(testfilename!=null) {
-        		  m_decodeFlag[0] = 3;;
+        		  m_decodeFlag[0] = 3;
         		  m_bpsBase = 1;
         	  }
         	  

@@ -229,14 +229,11 @@ private static void writeBit(int bitData) {
 
 private static int writeByteData(byte byteData, boolean isParityCheck) {
 	int mParityCheck = 0;
-	String str = "";
 	for (int i = 0; i < 8; i++) {
 		// Bits go out least significant first.
 		int bitData = (byteData >> i) & 0x01;
 		writeBit(bitData);
 		mParityCheck = mParityCheck + bitData;
-
-		str = bitData + "" + str;
 	}
 
 	// Even parity: the added bit makes the count of ones, parity included, even. The return value
@@ -244,10 +241,8 @@ private static int writeByteData(byte byteData, boolean isParityCheck) {
 	if (isParityCheck == true) {
 		if (mParityCheck % 2 == 0) {
 			writeBit(0);
-			str = "0" + str;
 		} else {
 			writeBit(1);
-			str = "1" + str;
 		}
 	}
 	return mParityCheck;
@@ -264,18 +259,8 @@ private static void writeFrame(byte[] frame) {
 	devBuffIndex = 0;
 	// leading idle bits
 	setIdleState(sendleading);
-	int i = 0;
-
-	for (i = 0; i < frame.length; i++) {
-
-		if (i >= frame.length) {
-			break;
-		}
-		if (i > 0 && i < frame.length - 1) {
-			writeByteData(frame[i], true);
-		} else {
-			writeByteData(frame[i], true);
-		}
+	for (int i = 0; i < frame.length; i++) {
+		writeByteData(frame[i], true);
 	}
 	// trailing idle bits
 	setIdleState(sendleading2);
@@ -343,7 +328,6 @@ static void setnMaxVolume(){
 }
   public static int nMaxVolume=100;
   public static boolean powerOnPlay(){
-		short[] tmpBuff = new short[30000];
 		if (headsetPlugReceiver != null && headsetPlugReceiver.isHeadSetConnect == true) {
 			   setnMaxVolume();
 		       mAudioTrack.play();
@@ -393,11 +377,7 @@ public static void startPlay(byte[] pdata) {
 		int packlen = sendpacklen;
 		while(pdata.length>sendlen)
 		{
-			if(pdata.length-sendlen>packlen)
-			{
-				packlen = packlen;
-			}
-			else
+			if(pdata.length-sendlen<=packlen)
 			{
 				packlen=pdata.length-sendlen;
 			}

@@ -208,8 +208,7 @@ public void startCSwiper(int ctrlmode, byte[] random, byte[] appendData,
 				// the AddLL prefix.
 				int taglistLen = 0;
 				for (byte[] cur : tags) {
-					int len = cur.length;
-					taglistLen += len;
+					taglistLen += cur.length;
 				}
 				
 				byte[] tagBuff = new byte[taglistLen];

@@ -36,8 +36,7 @@ public class MessageComm {
 	public static MessageRecv blue_comm_prc(MessageSend msg,int timeout){
 		if (!isConnected()) {
 			// -2 equals SENDERROR, so getCommRet reports CONNDISCONNECT.
-			MessageRecv ret=new MessageRecv(null,-2);
-			return ret;
+			return new MessageRecv(null,-2);
 		}
 		// A reply whose decoded length exceeds this buffer is dropped by ReceiveData.
 		byte[] send=new byte[2048];

@@ -11,8 +11,6 @@ public class MessageRecv {
 	{
 		src=recv;
 		this.len=len;
-		if (this.len>0) {
-		}
 	   
 	}
 	public MessageRecv(String s)

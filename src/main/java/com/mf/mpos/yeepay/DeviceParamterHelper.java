@@ -320,8 +320,6 @@ public class DeviceParamterHelper {
         return bufftoval(r, 0, p);
     }
 
-    ;
-
     /**
      * Read-modify-write of the whole block, so fields not present in values keep their device
      * contents. Keys missing from dinfo are skipped. The result is 0 on every path, including a
@@ -350,8 +348,6 @@ public class DeviceParamterHelper {
 
         return 0;
     }
-
-    ;
 
     /**
      * An empty list returns an empty map without any device I/O. Table parameters share one bulk

@@ -200,8 +200,7 @@ public class BluetoothDeviceHelper {
 	private Object waitret(int timeout){ 
 		// The calling method's name decides which callback may complete this wait
 		StackTraceElement[] ss = new Exception().getStackTrace();
-		StackTraceElement traceElement = new Exception().getStackTrace()[1];
-		waitfuncname= traceElement.getMethodName();	
+		waitfuncname= ss[1].getMethodName();
 		// When entered through waitret(), frame 1 is that overload, so the real caller is one
 		// frame further up.
 		if(waitfuncname.compareTo("waitret")==0){

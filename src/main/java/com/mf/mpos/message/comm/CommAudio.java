@@ -31,7 +31,7 @@ public class CommAudio implements IComm {
 
 	public static Map<String, String> connectparse(String address) {
 		return ModelConnectInfo.connectparse(address);
-	};
+	}
 	/**
 	 * Options come from key/value pairs parsed out of address. A non-numeric value makes
 	 * Integer.parseInt throw. Absent keys keep the previous static values, except sendpacklen,

@@ -259,10 +259,7 @@ public class CommBluetooth implements IComm {
 
 			int i = 0;
 			for (; i < len && !queueData.isEmpty();) {
-				Byte b = 0;
-
-				b = queueData.poll();
-				recvdata[i + index] = b.byteValue();
+				recvdata[i + index] = queueData.poll();
 
 				i++;
 
@@ -572,9 +569,6 @@ public class CommBluetooth implements IComm {
 
 	public boolean isConnected() {
 		boolean bret = false;
-		bret = true;
-		if (mSocket == null)
-			;
 		if (mSocket == null)
 			bret = false;
 		else if (this.isACL_DISCONNECTED) {

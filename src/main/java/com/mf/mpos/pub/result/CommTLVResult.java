@@ -81,8 +81,7 @@ public class CommTLVResult extends CommResult {
 	 * True only when the value is exactly 1. An absent tag gives false.
 	 */
 	public boolean GetBoolean(byte tag){
-		int d = GetInt(tag);
-		return d==1;
+		return GetInt(tag)==1;
 	}
 	
 	
@@ -92,7 +91,7 @@ public class CommTLVResult extends CommResult {
 	public String GetString(byte tag){
 		byte[] b = GetBytes(tag);
 		if(b != null)
-			return new String(GetBytes(tag));
+			return new String(b);
 		else return null;
 	}
 	
@@ -107,8 +106,7 @@ public class CommTLVResult extends CommResult {
 	public String GetStringHex2Asc(byte tag){
 		byte[] bs = GetBytes(tag);
 		if(bs != null){
-			String asc = Misc.hex2asc(bs, bs.length*2, 0);
-			return asc;
+			return Misc.hex2asc(bs, bs.length*2, 0);
 		}
 			
 		return null;
