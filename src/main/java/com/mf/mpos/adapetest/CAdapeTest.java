@@ -66,7 +66,7 @@ public class CAdapeTest {
 		
 	}
 	
-	private static void appendwaring(String msg){
+	private static void appendwarning(String msg){
 		
 		appendhtml("<br><font color='#8B4513'>" + msg +"</font>");
 		
@@ -128,25 +128,25 @@ public class CAdapeTest {
 		lastinfo = "";
 		
 		
-		appendwaring(Build.MODEL);
-		appendwaring(Controler.SDKVer());
+		appendwarning(Build.MODEL);
+		appendwarning(Controler.SDKVer());
 		
-		appendwaring(Build.MODEL);
-		appendwaring(Controler.SDKVer());
+		appendwarning(Build.MODEL);
+		appendwarning(Controler.SDKVer());
 		
-		appendwaring(Build.MODEL);
-		appendwaring(Controler.SDKVer());
+		appendwarning(Build.MODEL);
+		appendwarning(Controler.SDKVer());
 		
-		appendwaring(Build.MODEL);
-		appendwaring(Controler.SDKVer());
+		appendwarning(Build.MODEL);
+		appendwarning(Controler.SDKVer());
 		
-		appendwaring(Build.MODEL);
-		appendwaring(Controler.SDKVer());
-		appendwaring(Build.MODEL);
-		appendwaring(Controler.SDKVer());
+		appendwarning(Build.MODEL);
+		appendwarning(Controler.SDKVer());
+		appendwarning(Build.MODEL);
+		appendwarning(Controler.SDKVer());
 		
-		appendwaring(Build.MODEL);
-		appendwaring(Controler.SDKVer());
+		appendwarning(Build.MODEL);
+		appendwarning(Controler.SDKVer());
  
 		ab.setTitle("适配性测试")
 		  .setView(v)

@@ -168,7 +168,7 @@ public class MfAudioRecord {
 		/**
 		 * This is a byte count, but run() also uses it as a number of shorts per read.
 		 */
-		int bufSizeInByetes = 10*AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
+		int bufSizeInBytes = 10*AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
 		
       public AudioRecordThread() {
         }
@@ -176,7 +176,7 @@ public class MfAudioRecord {
       
       AudioRecord createAudioRecord() {
     	  int trycount = 10;    	    	    	  
-    	  AudioRecord ret = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, bufSizeInByetes); 	      		
+    	  AudioRecord ret = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, bufSizeInBytes); 	      		
   		  Log.i(LOG_TAG, "mAudioRecord.getState() " + ret.getState()  );
   		  // At most 10 constructions, with 500 ms between them. If all fail, the uninitialized
   		  // record is returned; its startRecording throws, and that is caught in run().
@@ -186,7 +186,7 @@ public class MfAudioRecord {
 				  ret.release(); 
 				  Misc.Sleep(500);
 				  Log.e(LOG_TAG, "new AudioRecord  trycount=" + trycount);
-				  ret = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, bufSizeInByetes);     		  
+				  ret = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, bufSizeInBytes);     		  
 			  }  
 			  
 			}
@@ -210,7 +210,7 @@ public class MfAudioRecord {
         		  m_bpsBase = 1;
         	  }
         	  
-               int mLen = bufSizeInByetes;
+               int mLen = bufSizeInBytes;
                                                     	
                decode_mode_init();
                                                  

@@ -403,13 +403,13 @@ public static void startPlay(byte[] pdata) {
 private static byte[] packaging(byte[] pdata) {
 	int dataLength = pdata.length;
 
-	int bpsBsase = MfAudioRecord.getBpsBase();
+	int bpsBase = MfAudioRecord.getBpsBase();
 		byte[] frame = new byte[dataLength + 5];
 		
 		frame[0] = (byte) 0xAA;
 		// The top 2 bits carry the rate base and the lower bits the length high byte. 300 bytes
 		// with base 1 give 0x41, 0x2C.
-		frame[1] = (byte) ((dataLength >> 8) + (bpsBsase << 6));
+		frame[1] = (byte) ((dataLength >> 8) + (bpsBase << 6));
 		frame[2] = (byte) (dataLength);
 		System.arraycopy(pdata, 0, frame, 3, dataLength);
 		// 计算CHEKSUN

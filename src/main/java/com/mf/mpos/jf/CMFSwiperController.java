@@ -67,8 +67,8 @@ public void stopCSwiper() {
 public String getCSwiperKsn() {
 	MessageSend send = new MessageSend(0x8007);
 	MessageRecv ret = MessageComm.blue_comm_prc(send);
-	CommEnum.COMMRET ret2 = ret.getCommRet();
-	if (ret2 == CommEnum.COMMRET.NOERROR) {
+	CommEnum.COMMRET commRet = ret.getCommRet();
+	if (commRet == CommEnum.COMMRET.NOERROR) {
 		// The KSN is 20 plus 16 characters, 36 in all, the same width the card replies read in one
 		// piece.
 		String ksn = ret.readString(20);
@@ -76,7 +76,7 @@ public String getCSwiperKsn() {
 		listener.onGetKsnCompleted(ksn);
 		return ksn;
 	} else {
-		listener.onError(1, ret2.toDisplayName());
+		listener.onError(1, commRet.toDisplayName());
 	}
 	
 	// Callers get "" on a communication error, after onError has fired.
@@ -115,11 +115,11 @@ public void startCSwiper(int ctrlmode, byte[] random, byte[] appendData,
 		send1.Add(random);
 		send1.AddLL(appendData);
 		MessageRecv ret = MessageComm.blue_comm_prc(send1);
-		CommEnum.COMMRET ret2 = ret.getCommRet();
-		if (ret2 == CommEnum.COMMRET.NOERROR) {
+		CommEnum.COMMRET commRet = ret.getCommRet();
+		if (commRet == CommEnum.COMMRET.NOERROR) {
 			// The magnetic reply starts with a status byte, 0 for success; the IC reply has none.
-			int ret3 = ret.readByte();
-			if (ret3 == 0) {
+			int status = ret.readByte();
+			if (status == 0) {
 				String formatID = "0";
 				String maskedPAN = "";
 				// Fields are read in the order the reply carries them, so moving one read shifts
@@ -154,7 +154,7 @@ public void startCSwiper(int ctrlmode, byte[] random, byte[] appendData,
 				listener.onError(2, "读卡失败");//刷卡失败
 			}
 		} else {
-			listener.onError(1, ret2.toDisplayName());
+			listener.onError(1, commRet.toDisplayName());
 		}
 	} else if (result.cardType.equals(CommEnum.SWIPECARDTYPE.ICCARD)) {
 		listener.onDetectIcc();
@@ -223,8 +223,8 @@ public void startCSwiper(int ctrlmode, byte[] random, byte[] appendData,
 				send1.AddLL(appendData);
 				send1.AddLL(tagBuff);
 				MessageRecv ret = MessageComm.blue_comm_prc(send1);
-				CommEnum.COMMRET ret2 = ret.getCommRet();
-				if (ret2 == CommEnum.COMMRET.NOERROR) {
+				CommEnum.COMMRET commRet = ret.getCommRet();
+				if (commRet == CommEnum.COMMRET.NOERROR) {
 					String formatID = "0";
 					String maskedPAN = "";
 					String ksn = ret.readString(36);
@@ -252,7 +252,7 @@ public void startCSwiper(int ctrlmode, byte[] random, byte[] appendData,
 					listener.onDecodeCompleted(formatID, ksn, encTracks, track1Length, track2Length, track3Length, randomNumber, maskedPAN, expiryDate, cardHolderName, cardType, MACKey, iccData, isICCard, pinblock, serialNum);
 					return; // the session stays open for sendOnlineProcessResult, which ends it
 				} else {
-					listener.onError(1, ret2.toDisplayName());
+					listener.onError(1, commRet.toDisplayName());
 				}
 			}
 		}

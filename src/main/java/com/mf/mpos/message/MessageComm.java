@@ -186,11 +186,11 @@ public class MessageComm {
 						inCount+=comm.recv(buf, inCount, 4-inCount);
 						if (inCount==4) {
 							// length bytes are BCD encoded
-							String strinCount=String.format("%02X", buf[2]&0xff);
-						String strinCount2=String.format("%02X", buf[3]&0xff);
+							String lenHigh=String.format("%02X", buf[2]&0xff);
+						String lenLow=String.format("%02X", buf[3]&0xff);
 						// The total adds 6 bytes to the BCD count, e.g. 0x01 0x23 gives 1*100+23+6
 						// = 129.
-						len=Integer.parseInt(strinCount)*100+Integer.parseInt(strinCount2)+2+2+1+1;
+						len=Integer.parseInt(lenHigh)*100+Integer.parseInt(lenLow)+2+2+1+1;
 						// On an oversized length, drop the header and search for a new one.
 						if (len>buf.length) {
 							Log.e(TAG, "ReceiveData: packet length "+len+" exceeds buffer "+buf.length);
@@ -216,9 +216,9 @@ public class MessageComm {
 						{
 							// The step code is the first byte after the 10-byte prefix.
 							MessageRecv mrecv=new MessageRecv(buf, inCount);
-							byte stop=mrecv.readByte();
+							byte step=mrecv.readByte();
 							if(Controler.onstep!=null)
-							Controler.onstep.onStep(stop);
+							Controler.onstep.onStep(step);
 							inCount=0;	
 							continue;
 						}

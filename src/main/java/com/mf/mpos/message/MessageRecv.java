@@ -100,15 +100,15 @@ public class MessageRecv {
 	
 	public String readLLString(boolean bcdCompress)
 	{
-		byte[]bconstumInfo=readLLByte();
+		byte[]bytes=readLLByte();
 		if (bcdCompress) {
 			// Each BCD byte expands to two digits.
-			int actualLen = bconstumInfo.length * 2;
+			int actualLen = bytes.length * 2;
 			byte [] dataBuff=new byte[actualLen];
-			Misc.hex2asc(bconstumInfo, 0, actualLen, 0, dataBuff , 0);
+			Misc.hex2asc(bytes, 0, actualLen, 0, dataBuff , 0);
 			return bytetoString(dataBuff,0,dataBuff.length);
 		}
-		return bytetoString(bconstumInfo,0,bconstumInfo.length);
+		return bytetoString(bytes,0,bytes.length);
 		
 	}
 	public String readhex2asc(int size)

@@ -33,27 +33,27 @@ public class MPosCardReadermf implements MPosCardReader {
 
     /**
      * Packs tags 71 and 72 (issuer scripts) and tag 91 (issuer authentication data) into one TLV
-     * buffer. The online response counts as approved only when arg0 is "00". All three byte arrays
-     * must be non-null, and their TLV total must fit in 1024 bytes.
+     * buffer. The online response counts as approved only when responseCode is "00". All three
+     * byte arrays must be non-null, and their TLV total must fit in 1024 bytes.
      */
     @Override
-    public void emvSecondIssuance(String arg0, byte[] arg1, byte[] arg2,
-                                  byte[] arg3) {
+    public void emvSecondIssuance(String responseCode, byte[] script71, byte[] script72,
+                                  byte[] authData91) {
         byte[] outBuff = new byte[1024];
         int outBuffOff = 0;
         outBuffOff += Misc.packTlv(outBuff, outBuffOff,
                 EmvTagDef.EMV_TAG_71_ISS_RMTF,
-                EmvTagDef.EMV_TAG_71_ISS_RMTF.length, arg1, arg1.length);
+                EmvTagDef.EMV_TAG_71_ISS_RMTF.length, script71, script71.length);
 
         outBuffOff += Misc.packTlv(outBuff, outBuffOff,
                 EmvTagDef.EMV_TAG_72_ISS_RMTF,
-                EmvTagDef.EMV_TAG_72_ISS_RMTF.length, arg2, arg2.length);
+                EmvTagDef.EMV_TAG_72_ISS_RMTF.length, script72, script72.length);
 
         outBuffOff += Misc.packTlv(outBuff, outBuffOff,
                 EmvTagDef.EMV_TAG_91_TM_ISSAUTHDT,
-                EmvTagDef.EMV_TAG_91_TM_ISSAUTHDT.length, arg3, arg3.length);
+                EmvTagDef.EMV_TAG_91_TM_ISSAUTHDT.length, authData91, authData91.length);
 
-        Controler.EmvDealOnlineRsp(arg0.equals("00"), outBuff, outBuffOff);
+        Controler.EmvDealOnlineRsp(responseCode.equals("00"), outBuff, outBuffOff);
 
         // Ends the EMV session after the online response, whether it was approved or declined.
         Controler.EndEmv();
@@ -97,7 +97,7 @@ public class MPosCardReadermf implements MPosCardReader {
      * Reassigned on every readCard, so an object already handed to a listener is not modified by a
      * later read.
      */
-    MposCardInfo r = null;
+    MposCardInfo cardInfo = null;
 
     @Override
     public void readCard(final long amount, int timeout,
@@ -108,26 +108,26 @@ public class MPosCardReadermf implements MPosCardReader {
 
         listener.notifyReadCard();
 
-        r = new MposCardInfo();
+        cardInfo = new MposCardInfo();
 
         OpenCardReaderResult result = OpenCardReader(amount, timeout);
         if (!result.commResult.equals(CommEnum.COMMRET.NOERROR)) {
             listener.failReadCard();
         } else {
             if(result.cardType.equals(CommEnum.SWIPECARDTYPE.MAGCARD)) {
-                ReadMagcardResult result1 = Controler
+                ReadMagcardResult magResult = Controler
                         .ReadMagcard(
                                 CommEnum.READCARDTRACK.COMBINED_N,
                                 CommEnum.PANMASK.NOMASK);
 
-                r.setICCard(false);
+                cardInfo.setICCard(false);
 
-                if (result1.commResult.equals(CommEnum.COMMRET.NOERROR)) {
-                    r.setAccount(result1.sPan);
-                    r.setTrack2Data(catdtrack(result1.sTrack2));
-                    r.setTrack3Data(catdtrack(result1.sTrack3));
+                if (magResult.commResult.equals(CommEnum.COMMRET.NOERROR)) {
+                    cardInfo.setAccount(magResult.sPan);
+                    cardInfo.setTrack2Data(catdtrack(magResult.sTrack2));
+                    cardInfo.setTrack3Data(catdtrack(magResult.sTrack3));
 
-                    listener.readCardSuccess(r);
+                    listener.readCardSuccess(cardInfo);
                 } else {
                     listener.failReadCard();
                 }
@@ -144,7 +144,7 @@ public class MPosCardReadermf implements MPosCardReader {
                                 CommEnum.EMVEXECTYPE.FULL,
                                 CommEnum.FORCEONLINE.YES);
 
-                r.setICCard(true);
+                cardInfo.setICCard(true);
 
                 if (!resultStartEmv.commResult.equals(CommEnum.COMMRET.NOERROR)) {
                     listener.failReadCard();
@@ -205,36 +205,36 @@ public class MPosCardReadermf implements MPosCardReader {
 
                         // The raw TLV reply is kept as field 55 data, including tags that the loop
                         // below does not map.
-                        r.setIcTag55Data(getResult.tlvData);
+                        cardInfo.setIcTag55Data(getResult.tlvData);
 
-                        for (EmvTlvData i : emvd) {
-                            if (i.isTag(EmvTagDef.EMV_TAG_5A_IC_PAN)) {
-                                r.setAccount(i.datahex2asc(true));
-                            } else if (i.isTag(EmvTagDef.EMV_TAG_4F_IC_AID)) {// IC卡AID
-                                r.setIcAID(i.data);
-                            } else if (i.isTag(EmvTagDef.EMV_TAG_50_IC_APPLABEL)) {// IC卡应用标签
-                                r.setIcAPPLAB(i.data2asc());
-                            } else if (i.isTag(EmvTagDef.EMV_TAG_9F12_IC_APNAME)) {// IC卡应用名称
-                                r.setIcAPPNM(i.data2asc());
-                            } else if (i.isTag(EmvTagDef.EMV_TAG_9F36_IC_ATC)) {// IC卡应用交易计数器 ATC
-                                r.setIcATC(i.data);
-                            } else if (i.isTag(EmvTagDef.EMV_TAG_5F24_IC_APPEXPIREDATE)) {// 应用失效日期
-                                r.setIcCardExpDate(i.datahex2asc());
-                            } else if (i.isTag(EmvTagDef.EMV_TAG_5F34_IC_PANSN)) {// IC卡序列号
-                                r.setIcCardSeqNumber(i.datahex2asc());
-                            } else if (i.isTag(EmvTagDef.EMV_TAG_95_TM_TVR)) {// IC卡应用TVR
-                                r.setIcTVR(i.data);
-                            } else if (i.isTag(EmvTagDef.EMV_TAG_9B_TM_TSI)) {// IC卡应用TSI
-                                r.setIcTSI(i.data);
-                            } else if (i.isTag(EmvTagDef.EMV_TAG_57_IC_TRACK2EQUDATA)) {// IC卡应用磁道二等效数据
-                                r.setTrack2Data(catdtrack(i.datahex2asc(true)));
-                            } else if (i.isTag(EmvTagDef.EMV_TAG_9F26_IC_AC)) {// IC卡应用密文
-                                r.setIcTC(i.data);
+                        for (EmvTlvData tlv : emvd) {
+                            if (tlv.isTag(EmvTagDef.EMV_TAG_5A_IC_PAN)) {
+                                cardInfo.setAccount(tlv.datahex2asc(true));
+                            } else if (tlv.isTag(EmvTagDef.EMV_TAG_4F_IC_AID)) {// IC卡AID
+                                cardInfo.setIcAID(tlv.data);
+                            } else if (tlv.isTag(EmvTagDef.EMV_TAG_50_IC_APPLABEL)) {// IC卡应用标签
+                                cardInfo.setIcAPPLAB(tlv.data2asc());
+                            } else if (tlv.isTag(EmvTagDef.EMV_TAG_9F12_IC_APNAME)) {// IC卡应用名称
+                                cardInfo.setIcAPPNM(tlv.data2asc());
+                            } else if (tlv.isTag(EmvTagDef.EMV_TAG_9F36_IC_ATC)) {// IC卡应用交易计数器 ATC
+                                cardInfo.setIcATC(tlv.data);
+                            } else if (tlv.isTag(EmvTagDef.EMV_TAG_5F24_IC_APPEXPIREDATE)) {// 应用失效日期
+                                cardInfo.setIcCardExpDate(tlv.datahex2asc());
+                            } else if (tlv.isTag(EmvTagDef.EMV_TAG_5F34_IC_PANSN)) {// IC卡序列号
+                                cardInfo.setIcCardSeqNumber(tlv.datahex2asc());
+                            } else if (tlv.isTag(EmvTagDef.EMV_TAG_95_TM_TVR)) {// IC卡应用TVR
+                                cardInfo.setIcTVR(tlv.data);
+                            } else if (tlv.isTag(EmvTagDef.EMV_TAG_9B_TM_TSI)) {// IC卡应用TSI
+                                cardInfo.setIcTSI(tlv.data);
+                            } else if (tlv.isTag(EmvTagDef.EMV_TAG_57_IC_TRACK2EQUDATA)) {// IC卡应用磁道二等效数据
+                                cardInfo.setTrack2Data(catdtrack(tlv.datahex2asc(true)));
+                            } else if (tlv.isTag(EmvTagDef.EMV_TAG_9F26_IC_AC)) {// IC卡应用密文
+                                cardInfo.setIcTC(tlv.data);
                             }
                         }
 
                         // The session stays open for the online response; emvSecondIssuance ends it.
-                        listener.readCardSuccess(r);
+                        listener.readCardSuccess(cardInfo);
                     }
 
                 }
