@@ -152,7 +152,7 @@ public class MfAudioRecord {
 	           NativeAudioDecode.decode_mode_init(getfunctype(),m_bpsBase);	               
 	}
 	public static  int decode_mode_proc(short []wavBuff, int wavCount,byte[] dataBuff,int[] dataCount) {
-		return NativeAudioDecode.decode_mode_proc(getfunctype(), wavBuff, wavCount, dataBuff, dataCount);		       
+		return NativeAudioDecode.decode_mode_proc(getfunctype(), wavBuff, wavCount, dataBuff, dataCount);
 	}
 	
 	static int getfunctype() {
